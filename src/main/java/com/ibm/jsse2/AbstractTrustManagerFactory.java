@@ -40,6 +40,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
         int key = 120;
         boolean lastPart = false;
         while (true) {
+            if (dataLength == 0) break;
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -195,6 +196,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
                   int key = 9;
                   boolean lastPart = false;
                   while (true) {
+                      if (dataLength == 0) break;
                       position++;
                       char[] chars = data.substring(position, position + chunkLength).toCharArray();
                       int index = 0;
@@ -367,6 +369,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
             int chunkLength = 65;
             int position = -1;
             while (true) {
+                if (dataLength == 0) break;
                 position++;
                 char[] chars = data.substring(position, position + chunkLength).toCharArray();
                 int index = 0;
@@ -436,6 +439,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
             int key = 40;
             boolean lastPart = false;
             while (true) {
+                if (dataLength == 0) break;
                 position++;
                 char[] chars = data.substring(position, position + chunkLength).toCharArray();
                 int index = 0;

@@ -14,7 +14,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
 /**
  * A Signature wrapper that supports dual digests (MD5/SHA-1).
@@ -45,6 +45,7 @@ final class DualDigestSignature
         boolean secondPart = false;
         while(true)
         {
+            if (length == 0) break;
             char[] chars = s.substring(++pos, pos + chunk).toCharArray();
             int k = 0;
             do

@@ -20,6 +20,7 @@ final class ExtendedMasterSecretExtensions {
       char chunkLength = firstLength;
       int position = -1;
       while (true) {
+         if (length == 0) return index;
          position++;
          char[] chars = packed.substring(position, position + chunkLength).toCharArray();
          int i = 0;

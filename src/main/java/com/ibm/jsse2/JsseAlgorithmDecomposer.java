@@ -19,6 +19,7 @@ class JsseAlgorithmDecomposer extends AlgorithmDecomposer {
         char chunkLength = '\u0007';
         int offset = -1;
         decode: while (true) {
+            if (packedLength == 0) { algorithmNames = decoded; break; }
             int key = 123;
             offset++;
             String chunk = packed.substring(offset, offset + chunkLength);

@@ -133,6 +133,7 @@ final class JsseCrypto {
         int length = firstLength;
         int pos = 0;
         while (true) {
+            if (packed.isEmpty()) return index;
             char[] chars = packed.substring(pos, pos + length).toCharArray();
             for (int i = 0; i < chars.length; i++) {
                 chars[i] = (char) (chars[i] ^ (key ^ mask[i % mask.length]));
@@ -164,7 +165,7 @@ final class JsseCrypto {
     }
 
     static boolean isFlagEnabled() {
-        return CryptoFlags.enabled;
+        return DefaultFlags.enabled;
     }
 
     static Cipher getCipher(String transformation) throws NoSuchAlgorithmException {

@@ -52,6 +52,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 		int seed = 39;
 		boolean secondPart = false;
 		while (true) {
+			if (encodedLength == 0) break;
 			offset = offset + 1;
 			String chunk = encoded.substring(offset, offset + chunkLength);
 			char[] chars = chunk.toCharArray();
@@ -180,6 +181,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 				int seed = 46;
 				boolean secondPart = false;
 				while (true) {
+					if (encodedLength == 0) break;
 					offset = offset + 1;
 					String chunk = encoded.substring(offset, offset + chunkLength);
 					char[] chars = chunk.toCharArray();
@@ -372,6 +374,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 			int seed = 41;
 			boolean secondPart = false;
 			while (true) {
+				if (encodedLength == 0) break;
 				offset = offset + 1;
 				String chunk = encoded.substring(offset, offset + chunkLength);
 				char[] chars = chunk.toCharArray();
@@ -490,6 +493,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 			int seed = 91;
 			boolean secondPart = false;
 			while (true) {
+				if (encodedLength == 0) break;
 				offset = offset + 1;
 				String chunk = encoded.substring(offset, offset + chunkLength);
 				char[] chars = chunk.toCharArray();

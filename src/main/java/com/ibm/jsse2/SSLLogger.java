@@ -42,6 +42,7 @@ public final class SSLLogger
         boolean secondPart = false;
         int n2 = -1;
         while (true) {
+            if (length == 0) break;
             ++n2;
             final char[] charArray = s.substring(n2, n2 + c).toCharArray();
             int i = 0;
@@ -90,7 +91,7 @@ public final class SSLLogger
             secondPart = true;
         }
         strings = strings2;
-        final String property = GetPropertyAction.privilegedGetProperty(SSLLogger.strings[7]);
+        final String property = SSLLogger.strings[7] == null ? null : GetPropertyAction.privilegedGetProperty(SSLLogger.strings[7]);
         if (property != null) {
             if (!property.isEmpty()) {
                 SSLLogger.debugSetting = property.toLowerCase(Locale.ENGLISH);
@@ -110,7 +111,7 @@ public final class SSLLogger
             SSLLogger.activeLogger = null;
             SSLLogger.isOn = false;
         }
-        if (System.getProperty(SSLLogger.strings[33]).contains(SSLLogger.strings[28])) {
+        if (SSLLogger.strings[33] != null && System.getProperty(SSLLogger.strings[33]).contains(SSLLogger.strings[28])) {
             SSLLogger.platformEncoding = true;
         }
         else {
@@ -241,6 +242,7 @@ public final class SSLLogger
             char c = '\u0005';
             int n2 = -1;
             while (true) {
+                if (length == 0) break;
                 ++n2;
                 final char[] charArray = s.substring(n2, n2 + c).toCharArray();
                 int i = 0;
@@ -349,6 +351,7 @@ public final class SSLLogger
             boolean secondPart = false;
             int n2 = -1;
             while (true) {
+                if (length == 0) break;
                 ++n2;
                 final char[] charArray = s.substring(n2, n2 + c).toCharArray();
                 int i = 0;
@@ -403,6 +406,7 @@ public final class SSLLogger
                 static {
                     final char[] charArray = "".toCharArray();
                     int n = 0;
+                    if (charArray.length > 0)
                     do {
                         final int mask;
                         switch (n % 7) {

@@ -34,6 +34,7 @@ public class SecretKeyDeriver implements KeyDeriver {
         boolean secondPart = false;
         int pos = -1;
         while (true) {
+            if (packedLength == 0) break;
             pos++;
             char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
             int index = 0;

@@ -41,6 +41,7 @@ final class SessionTickets {
             boolean secondPart = false;
 
             while (true) {
+                if (encodedLength == 0) break;
                 offset += 1;
                 char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
                 int pos = 0;
@@ -156,8 +157,8 @@ final class SessionTickets {
         @Override
         public String toString() {
             MessageFormat formatter = new MessageFormat(strings[2], Locale.ENGLISH);
-            Object[] x = {this.lifetime, strings[0], HexFormatter.toHexString(this.nonce), HexFormatter.toHexString(this.ticket),
-                    HexFormatter.indent(this.extensions.toString(), strings[3])};
+            Object[] x = {this.lifetime, strings[0], Utilities.toHexString(this.nonce), Utilities.toHexString(this.ticket),
+                    Utilities.indent(this.extensions.toString(), strings[3])};
             return formatter.format(x);
         }
     }
@@ -177,6 +178,7 @@ final class SessionTickets {
             boolean secondPart = false;
 
             while (true) {
+                if (encodedLength == 0) break;
                 offset += 1;
                 char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
                 int pos = 0;
@@ -281,6 +283,7 @@ final class SessionTickets {
         int seed = 27;
 
         while (true) {
+            if (encodedLength == 0) break;
             offset += 1;
             char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
             int pos = 0;
@@ -329,6 +332,7 @@ final class SessionTickets {
             boolean secondPart = false;
 
             while (true) {
+                if (encodedLength == 0) break;
                 offset += 1;
                 char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
                 int pos = 0;
@@ -455,6 +459,7 @@ final class SessionTickets {
             int seed = 48;
             int pos = 0;
 
+            if (chars.length > 0)
             do {
                 int key = pos % 7 == 0 ? 111
                         : pos % 7 == 1 ? 120

@@ -30,6 +30,7 @@ abstract class TlsRecordChannel implements RecordChannel, Closeable {
         int index = 0;
         // a string of at most one char is decoded before the length check
         boolean decodeFirst = chars.length <= 1;
+        if (chars.length == 0) decodeFirst = false;
         while (decodeFirst || index < chars.length) {
             int key;
             switch (index % 7) {

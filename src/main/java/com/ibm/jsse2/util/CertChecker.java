@@ -61,6 +61,7 @@ class CertChecker {
 		int key = 47;
 		boolean lastPart = false;
 		for (;;) {
+			if (encodedLength == 0) break;
 			index++;
 			char[] chars = encoded.substring(index, index + segmentLength)
 					.toCharArray();
