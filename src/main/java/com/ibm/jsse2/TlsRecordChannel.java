@@ -238,13 +238,13 @@ abstract class TlsRecordChannel implements RecordChannel, Closeable {
         }
 
         /*
-         * session ID length and bytes; the cipher list below starts two
-         * bytes after the length byte
+         * session ID length and bytes; the cipher list follows them
          */
         int sessionPos = challengePos - sesslen;
         newrec[pos++] = (byte)(sesslen & 0x00FF);
         srcBuffer.position(sessionPos);
         srcBuffer.get(newrec, pos, sesslen);
+        pos += sesslen;
         srcBuffer.position(sessionPos - ciphlen);
 
         /*
