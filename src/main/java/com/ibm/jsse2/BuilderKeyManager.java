@@ -27,7 +27,7 @@ class BuilderKeyManager extends X509ExtendedKeyManager {
         this(Collections.singletonList(builder));
     }
 
-    BuilderKeyManager(List builders) {
+    BuilderKeyManager(List<KeyStore.Builder> builders) {
         this.builders = new ArrayList<>(builders);
     }
 

@@ -37,7 +37,7 @@ final class KeyExpander implements KeyDeriver {
             byte[] info = createHkdfInfo(type.getBytes(StandardCharsets.ISO_8859_1), context, hashAlg.hashLength);
             return new Hmac(hashAlg.name).expand(secret, info, hashAlg.hashLength, type);
         } catch (GeneralSecurityException e) {
-            throw new SSLHandshakeException(e.toString());
+            throw (SSLHandshakeException) new SSLHandshakeException(e.getMessage()).initCause(e);
         }
     }
 }

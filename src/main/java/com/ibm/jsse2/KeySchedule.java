@@ -8,7 +8,6 @@ import javax.crypto.SecretKey;
 
 /** A session and its secrets; sessions resumed from it through tickets are its children. */
 final class KeySchedule {
-    final KeySchedule parent;
     final KeyContext keyContext;
     final List<KeySchedule> children = new ArrayList<>();
 
@@ -23,7 +22,6 @@ final class KeySchedule {
     private BigInteger ticketNonce = BigInteger.ZERO;
 
     KeySchedule(KeySchedule parent, KeyContext keyContext) {
-        this.parent = parent;
         this.keyContext = keyContext;
         if (parent != null) {
             suite = parent.suite;

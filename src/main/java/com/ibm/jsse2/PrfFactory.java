@@ -54,7 +54,7 @@ final class PrfFactory {
                 }
                 return new SecretKeySpec(output, type);
             } catch (GeneralSecurityException e) {
-                throw new SSLHandshakeException(e.toString());
+                throw (SSLHandshakeException) new SSLHandshakeException(e.getMessage()).initCause(e);
             }
         };
     }
