@@ -13,12 +13,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.X509ExtendedKeyManager;
 import javax.security.auth.x500.X500Principal;
 
 /**
  * Chooses among the private key entries of key store builders by key type,
- * and by issuer when issuers are given.
+ * most preferred type first, and by issuer when issuers are given. The
+ * aliases it hands out are "builder index.alias in that builder's store".
  */
 class BuilderKeyManager extends X509ExtendedKeyManager {
     private final List<KeyStore.Builder> builders;
@@ -53,6 +55,16 @@ class BuilderKeyManager extends X509ExtendedKeyManager {
     }
 
     @Override
+    public String chooseEngineClientAlias(String[] keyTypes, Principal[] issuers, SSLEngine engine) {
+        return chooseClientAlias(keyTypes, issuers, null);
+    }
+
+    @Override
+    public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
+        return chooseServerAlias(keyType, issuers, null);
+    }
+
+    @Override
     public X509Certificate[] getCertificateChain(String alias) {
         KeyStore.PrivateKeyEntry entry = getEntry(alias);
         if (entry == null) {
@@ -70,22 +82,29 @@ class BuilderKeyManager extends X509ExtendedKeyManager {
         return entry == null ? null : entry.getPrivateKey();
     }
 
-    /** The first private key entry of that alias among the builders' stores. */
+    /** The private key entry that an alias handed out by this manager names; null if none. */
     private KeyStore.PrivateKeyEntry getEntry(String alias) {
-        for (KeyStore.Builder builder : builders) {
-            try {
-                KeyStore store = builder.getKeyStore();
-                if (store.entryInstanceOf(alias, KeyStore.PrivateKeyEntry.class)) {
-                    return (KeyStore.PrivateKeyEntry) store.getEntry(alias, builder.getProtectionParameter(alias));
-                }
-            } catch (GeneralSecurityException e) {
-                // not usable from this builder: try the next one
+        int dot = alias == null ? -1 : alias.indexOf('.');
+        if (dot < 0) {
+            return null;
+        }
+        try {
+            KeyStore.Builder builder = builders.get(Integer.parseInt(alias.substring(0, dot)));
+            String name = alias.substring(dot + 1);
+            KeyStore store = builder.getKeyStore();
+            if (store.entryInstanceOf(name, KeyStore.PrivateKeyEntry.class)) {
+                return (KeyStore.PrivateKeyEntry) store.getEntry(name, builder.getProtectionParameter(name));
             }
+        } catch (GeneralSecurityException | NumberFormatException | IndexOutOfBoundsException e) {
+            // not an alias of this manager, or its builder is not usable
         }
         return null;
     }
 
-    /** The aliases whose key is of one of the types and whose chain has one of the issuers; null if none. */
+    /**
+     * The aliases whose key is of one of the types, those of the first type
+     * first, and whose chain has one of the issuers; null if none.
+     */
     private String[] getAliases(String[] keyTypes, Principal[] issuers) {
         Set<X500Principal> wanted = new HashSet<>();
         if (issuers != null) {
@@ -94,19 +113,21 @@ class BuilderKeyManager extends X509ExtendedKeyManager {
             }
         }
         List<String> aliases = new ArrayList<>();
-        for (KeyStore.Builder builder : builders) {
-            try {
-                KeyStore store = builder.getKeyStore();
-                for (String alias : Collections.list(store.aliases())) {
-                    Certificate[] chain = store.getCertificateChain(alias);
-                    if (store.isKeyEntry(alias) && chain != null && chain.length > 0
-                            && List.of(keyTypes).contains(chain[0].getPublicKey().getAlgorithm())
-                            && (wanted.isEmpty() || hasIssuer(chain, wanted))) {
-                        aliases.add(alias);
+        for (String keyType : keyTypes) {
+            for (int i = 0; i < builders.size(); i++) {
+                try {
+                    KeyStore store = builders.get(i).getKeyStore();
+                    for (String alias : Collections.list(store.aliases())) {
+                        Certificate[] chain = store.getCertificateChain(alias);
+                        if (store.isKeyEntry(alias) && chain != null && chain.length > 0
+                                && keyType.equals(chain[0].getPublicKey().getAlgorithm())
+                                && (wanted.isEmpty() || hasIssuer(chain, wanted))) {
+                            aliases.add(i + "." + alias);
+                        }
                     }
+                } catch (GeneralSecurityException e) {
+                    // not usable: try the next builder
                 }
-            } catch (GeneralSecurityException e) {
-                // not usable: try the next builder
             }
         }
         return aliases.isEmpty() ? null : aliases.toArray(new String[0]);

@@ -11,6 +11,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.Provider;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.PKIXParameters;
@@ -23,7 +24,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.KeyStoreBuilderParameters;
 import javax.net.ssl.ManagerFactoryParameters;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -32,7 +33,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The factories as the JCA hands them out. server.p12 holds the keys "rsa" and
  * "ec", issued by Test-CA, and "rsa-other", issued by Other-CA; trust.p12 holds
- * Test-CA alone. Both have the password "changeit".
+ * Test-CA alone. Both have the password "changeit". The key managers hand out
+ * aliases as "builder index.alias".
  */
 class ManagerFactoriesTest {
     private static final char[] PASSWORD = "changeit".toCharArray();
@@ -72,14 +74,14 @@ class ManagerFactoriesTest {
         return (X509TrustManager) factory.getTrustManagers()[0];
     }
 
-    private static X509KeyManager keyManager(String algorithm, ManagerFactoryParameters parameters) throws Exception {
+    private static X509ExtendedKeyManager keyManager(String algorithm, ManagerFactoryParameters parameters) throws Exception {
         KeyManagerFactory factory = KeyManagerFactory.getInstance(algorithm, PROVIDER);
         if (parameters == null) {
             factory.init(keys, PASSWORD);
         } else {
             factory.init(parameters);
         }
-        return (X509KeyManager) factory.getKeyManagers()[0];
+        return (X509ExtendedKeyManager) factory.getKeyManagers()[0];
     }
 
     @Test
@@ -108,31 +110,53 @@ class ManagerFactoriesTest {
 
     @Test
     void storeKeyManagerChoosesAliasByKeyType() throws Exception {
-        X509KeyManager manager = keyManager("Store", null);
+        X509ExtendedKeyManager manager = keyManager("Store", null);
 
-        assertEquals("ec", manager.chooseServerAlias("EC", null, null));
-        assertEquals("ec", manager.chooseClientAlias(new String[] {"DSA", "EC"}, null, null));
+        assertEquals("0.ec", manager.chooseServerAlias("EC", null, null));
+        assertEquals("0.ec", manager.chooseEngineServerAlias("EC", null, null));
+        assertEquals("0.ec", manager.chooseClientAlias(new String[] {"DSA", "EC", "RSA"}, null, null));
+        assertEquals("RSA", manager.getPrivateKey(manager.chooseClientAlias(new String[] {"RSA", "EC"}, null, null))
+                .getAlgorithm());
         assertEquals(2, manager.getServerAliases("RSA", null).length);
         assertNull(manager.chooseServerAlias("DSA", null, null));
-        assertArrayEquals(keys.getCertificateChain("ec"), manager.getCertificateChain("ec"));
-        assertEquals(keys.getKey("ec", PASSWORD), manager.getPrivateKey("ec"));
-        assertNull(manager.getPrivateKey("missing"));
+        assertArrayEquals(keys.getCertificateChain("ec"), manager.getCertificateChain("0.ec"));
+        assertEquals(keys.getKey("ec", PASSWORD), manager.getPrivateKey("0.ec"));
+        assertNull(manager.getPrivateKey("ec"));
+        assertNull(manager.getPrivateKey("1.ec"));
     }
 
     @Test
     void builderKeyManagerChoosesAliasByIssuer() throws Exception {
         KeyStore.Builder builder = KeyStore.Builder.newInstance(keys, new KeyStore.PasswordProtection(PASSWORD));
-        X509KeyManager manager = keyManager("Builder", new KeyStoreBuilderParameters(builder));
+        X509ExtendedKeyManager manager = keyManager("Builder", new KeyStoreBuilderParameters(builder));
         Principal otherCa = chain("rsa-other")[1].getSubjectX500Principal();
         Principal testCa = chain("rsa")[1].getSubjectX500Principal();
 
-        assertEquals("rsa-other", manager.chooseServerAlias("RSA", new Principal[] {otherCa}, null));
-        assertEquals("rsa", manager.chooseServerAlias("RSA", new Principal[] {testCa}, null));
+        assertEquals("0.rsa-other", manager.chooseServerAlias("RSA", new Principal[] {otherCa}, null));
+        assertEquals("0.rsa-other", manager.chooseEngineClientAlias(new String[] {"RSA"}, new Principal[] {otherCa}, null));
+        assertEquals("0.rsa", manager.chooseServerAlias("RSA", new Principal[] {testCa}, null));
         assertNull(manager.chooseServerAlias("EC", new Principal[] {otherCa}, null));
-        assertNotNull(manager.getPrivateKey("rsa-other"));
-        assertEquals(2, manager.getCertificateChain("rsa-other").length);
+        assertNotNull(manager.getPrivateKey("0.rsa-other"));
+        assertEquals(2, manager.getCertificateChain("0.rsa-other").length);
 
-        assertEquals("ec", keyManager("Builder", null).chooseServerAlias("EC", new Principal[] {testCa}, null));
+        assertEquals("0.ec", keyManager("Builder", null).chooseServerAlias("EC", new Principal[] {testCa}, null));
+    }
+
+    @Test
+    void builderKeyManagerReadsEachAliasFromItsOwnStore() throws Exception {
+        char[] otherPassword = "secret".toCharArray();
+        KeyStore other = KeyStore.getInstance("PKCS12");
+        other.load(null, null);
+        other.setKeyEntry("rsa", keys.getKey("ec", PASSWORD), otherPassword, keys.getCertificateChain("ec"));
+        X509ExtendedKeyManager manager = keyManager("Builder", new KeyStoreBuilderParameters(List.of(
+                KeyStore.Builder.newInstance(keys, new KeyStore.PasswordProtection(PASSWORD)),
+                KeyStore.Builder.newInstance(other, new KeyStore.PasswordProtection(otherPassword)))));
+
+        assertEquals(List.of("0.ec", "1.rsa"), List.of(manager.getServerAliases("EC", null)));
+        assertEquals("EC", manager.getPrivateKey("1.rsa").getAlgorithm());
+        assertArrayEquals(keys.getCertificateChain("ec"), manager.getCertificateChain("1.rsa"));
+        assertEquals("RSA", manager.getPrivateKey("0.rsa").getAlgorithm());
+        assertNull(manager.getPrivateKey("2.rsa"));
     }
 
     @Test
@@ -152,6 +176,8 @@ class ManagerFactoriesTest {
                 () -> KeyManagerFactory.getInstance("Store", PROVIDER).init(other));
         assertThrows(InvalidAlgorithmParameterException.class,
                 () -> KeyManagerFactory.getInstance("Builder", PROVIDER).init(certPath));
+        assertThrows(UnrecoverableKeyException.class,
+                () -> KeyManagerFactory.getInstance("Store", PROVIDER).init(keys, "wrong".toCharArray()));
     }
 
     @Test
