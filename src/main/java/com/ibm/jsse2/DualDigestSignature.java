@@ -346,6 +346,8 @@ final class DualDigestSignature
     boolean verify(byte abyte0[], int i, int j)
         throws SignatureException
     {
+        if(dualDigestEnabled)
+            return verify(java.util.Arrays.copyOfRange(abyte0, i, i + j));
         return signature.verify(abyte0, i, j);
     }
 

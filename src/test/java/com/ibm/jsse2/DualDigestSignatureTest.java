@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
@@ -63,6 +64,26 @@ class DualDigestSignatureTest {
         signature.initVerify2(keys.getPublic(), pss);
         signature.update((byte) 0);
         assertFalse(signature.verify(signed));
+    }
+
+    @Test
+    void dualDigestVerifiesWithOffset() throws Exception {
+        KeyPair keys = keyPair("RSA", 1024);
+        DualDigestSignature signature = new DualDigestSignature("NONEwithRSA");
+        signature.dualDigestEnabled = true;
+        signature.setDigests(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"));
+        signature.initSign2(keys.getPrivate(), new SecureRandom());
+        signature.update(MESSAGE);
+        byte[] signed = signature.sign();
+        byte[] framed = new byte[signed.length + 2];
+        System.arraycopy(signed, 0, framed, 1, signed.length);
+
+        signature.initVerify3(keys.getPublic());
+        signature.update(MESSAGE);
+        assertTrue(signature.verify(framed, 1, signed.length));
+        signature.initVerify3(keys.getPublic());
+        signature.update(MESSAGE, 1, MESSAGE.length - 1);
+        assertFalse(signature.verify(framed, 1, signed.length));
     }
 
     @Test
