@@ -256,6 +256,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 
 		String storeLocation = (String) props.get(strings[23]);
 		String keyStoreType = (String) props.get(strings[0]);
+		storeType = keyStoreType;
 		try {
 			if (strings[32].equals(keyStoreType) &&
 			    !(strings[7].equals(storeLocation)))

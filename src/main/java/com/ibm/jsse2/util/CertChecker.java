@@ -180,6 +180,9 @@ class CertChecker {
 			if (dropOids) {
 				dropUnsupportedOids(criticalOids);
 			}
+			if (!criticalOids.isEmpty()) {
+				throw new CertificateException(criticalOids.toString());
+			}
 		} catch (CertificateException ex) {
 			throw wrap(ex);
 		}
