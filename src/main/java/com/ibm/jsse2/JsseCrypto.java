@@ -232,7 +232,7 @@ final class JsseCrypto {
         }
     }
 
-    private static KeyGenerator getKeyGeneratorFromProviders(String algorithm) {
+    private static KeyGenerator getKeyGeneratorFromProviders(String algorithm) throws NoSuchAlgorithmException {
         if (SSLLogger.isOn) {
             if (SSLLogger.isOn(string35)) {
                 SSLLogger.fine(string27 + algorithm + "");
@@ -254,7 +254,7 @@ final class JsseCrypto {
                 }
             }
         }
-        return rv;
+        throw new NoSuchAlgorithmException(algorithm);
     }
 
     static KeyGenerator getKeyGenerator(String algorithm) throws NoSuchAlgorithmException {

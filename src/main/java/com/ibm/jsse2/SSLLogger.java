@@ -101,8 +101,8 @@ public final class SSLLogger
                 SSLLogger.activeLogger = new ConsoleLogger(SSLLogger.strings[2], property);
             }
             else {
-                SSLLogger.debugSetting = null;
-                SSLLogger.activeLogger = null;
+                SSLLogger.debugSetting = "";
+                SSLLogger.activeLogger = new ConsoleLogger(SSLLogger.strings[2], property);
             }
             SSLLogger.isOn = true;
         }
