@@ -7,12 +7,14 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import jdk.internal.access.SharedSecrets;
 
@@ -95,11 +97,11 @@ final class DualDigestSignature
         }
         strings = as;
     }
-    DualDigestSignature(java.lang.String s)
+    DualDigestSignature(String algorithm)
         throws NoSuchAlgorithmException
     {
-            signature = JsseCrypto.getSignature(s);
-            if(s.equals(strings[14]))
+            signature = JsseCrypto.getSignature(algorithm);
+            if(algorithm.equals(strings[14]))
             {
                 dualDigestEnabled = true;
                 md5 = JsseCrypto.getDefaultDigest();
@@ -108,10 +110,10 @@ final class DualDigestSignature
             }
     }
 
-    void setDigests(MessageDigest messagedigest, MessageDigest messagedigest1)
+    void setDigests(MessageDigest md5, MessageDigest sha1)
     {
-            md5 = messagedigest;
-            sha1 = messagedigest1;
+            this.md5 = md5;
+            this.sha1 = sha1;
     }
 
     private void resetDigests()
@@ -125,129 +127,129 @@ final class DualDigestSignature
                 digestsReset = true;
             }
         }
-        catch(ProviderException providerexception)
+        catch(ProviderException e)
         {
-            throw wrapException(providerexception);
+            throw wrapException(e);
         }
     }
 
-    void initVerify3(PublicKey publickey)
+    void initVerify(PublicKey key)
         throws InvalidKeyException
     {
             try
             {
-                    signature.initVerify(publickey);
-                    if(!com.ibm.jsse2.SSLLogger.isOn || !com.ibm.jsse2.SSLLogger.isOn(strings[7]))
+                    signature.initVerify(key);
+                    if(!SSLLogger.isOn || !SSLLogger.isOn(strings[7]))
                         return;
-                    SSLLogger.finest(strings[2] + publickey.getAlgorithm() + strings[11] + signature.getProvider());
+                    SSLLogger.finest(strings[2] + key.getAlgorithm() + strings[11] + signature.getProvider());
             }
-            catch(InvalidKeyException invalidkeyexception)
+            catch(InvalidKeyException e)
             {
-                throw wrapException(invalidkeyexception);
+                throw wrapException(e);
             }
     }
 
-    void initVerify2(PublicKey publickey, AlgorithmParameterSpec algorithmparameterspec)
+    void initVerify(PublicKey key, AlgorithmParameterSpec params)
         throws ProviderException, InvalidAlgorithmParameterException, InvalidKeyException
     {
-        SharedSecrets.getJavaSecuritySignatureAccess().initVerify(signature, publickey, algorithmparameterspec);
+        SharedSecrets.getJavaSecuritySignatureAccess().initVerify(signature, key, params);
     }
 
-    void initSign4(PrivateKey privatekey)
+    void initSign(PrivateKey key)
         throws InvalidKeyException
     {
             try
             {
-                if(privatekey == null)
+                if(key == null)
                     throw new InvalidKeyException(strings[12]);
             }
-            catch(ProviderException providerexception)
+            catch(ProviderException e)
             {
-                throw wrapException(providerexception);
+                throw wrapException(e);
             }
             try
             {
                 if(dualDigestEnabled)
                     resetDigests();
             }
-            catch(ProviderException providerexception1)
+            catch(ProviderException e)
             {
-                throw wrapException(providerexception1);
+                throw wrapException(e);
             }
             try
             {
-                    signature.initSign(privatekey);
-                    if(!com.ibm.jsse2.SSLLogger.isOn)
+                    signature.initSign(key);
+                    if(!SSLLogger.isOn)
                         return;
-                    if(com.ibm.jsse2.SSLLogger.isOn(strings[0]))
-                        SSLLogger.finest(strings[3] + privatekey.getAlgorithm() + strings[5] + signature.getProvider());
+                    if(SSLLogger.isOn(strings[0]))
+                        SSLLogger.finest(strings[3] + key.getAlgorithm() + strings[5] + signature.getProvider());
             }
-            catch(ProviderException providerexception3)
+            catch(ProviderException e)
             {
-                throw new ProviderException(strings[10] + signature.getAlgorithm() + strings[9] + signature.getProvider().getName() + strings[13], providerexception3);
+                throw new ProviderException(strings[10] + signature.getAlgorithm() + strings[9] + signature.getProvider().getName() + strings[13], e);
             }
     }
 
-    void initSign2(PrivateKey privatekey, SecureRandom securerandom)
+    void initSign(PrivateKey key, SecureRandom random)
         throws InvalidKeyException
     {
             try
             {
-                if(privatekey == null)
+                if(key == null)
                     throw new InvalidKeyException(strings[1]);
             }
-            catch(ProviderException providerexception)
+            catch(ProviderException e)
             {
-                throw wrapException(providerexception);
+                throw wrapException(e);
             }
             try
             {
                 if(dualDigestEnabled)
                     resetDigests();
             }
-            catch(ProviderException providerexception2)
+            catch(ProviderException e)
             {
-                throw wrapException(providerexception2);
+                throw wrapException(e);
             }
             try
             {
-                    signature.initSign(privatekey, securerandom);
-                    if(!com.ibm.jsse2.SSLLogger.isOn)
+                    signature.initSign(key, random);
+                    if(!SSLLogger.isOn)
                         return;
-                    if(com.ibm.jsse2.SSLLogger.isOn(strings[7]))
-                        SSLLogger.finest(strings[2] + privatekey.getAlgorithm() + strings[4] + signature.getProvider());
+                    if(SSLLogger.isOn(strings[7]))
+                        SSLLogger.finest(strings[2] + key.getAlgorithm() + strings[4] + signature.getProvider());
             }
-            catch(ProviderException providerexception5)
+            catch(ProviderException e)
             {
-                throw new ProviderException(strings[6] + signature.getAlgorithm() + strings[8] + signature.getProvider().getName() + strings[15], providerexception5);
+                throw new ProviderException(strings[6] + signature.getAlgorithm() + strings[8] + signature.getProvider().getName() + strings[15], e);
             }
     }
 
-    void initSign3(PrivateKey privatekey, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+    void initSign(PrivateKey key, AlgorithmParameterSpec params, SecureRandom random)
         throws ProviderException, InvalidAlgorithmParameterException, InvalidKeyException
     {
             try
             {
-                if(privatekey == null)
+                if(key == null)
                     throw new InvalidKeyException(strings[1]);
             }
-            catch(ProviderException providerexception)
+            catch(ProviderException e)
             {
-                throw wrapException(providerexception);
+                throw wrapException(e);
             }
             try
             {
                 if(dualDigestEnabled)
                     resetDigests();
             }
-            catch(ProviderException providerexception1)
+            catch(ProviderException e)
             {
-                throw wrapException(providerexception1);
+                throw wrapException(e);
             }
-            SharedSecrets.getJavaSecuritySignatureAccess().initSign(signature, privatekey, algorithmparameterspec, securerandom);
+            SharedSecrets.getJavaSecuritySignatureAccess().initSign(signature, key, params, random);
     }
 
-    void update(byte byte0)
+    void update(byte b)
         throws SignatureException
     {
             try
@@ -255,26 +257,26 @@ final class DualDigestSignature
                 if(dualDigestEnabled)
                 {
                     digestsReset = false;
-                    md5.update(byte0);
-                    sha1.update(byte0);
+                    md5.update(b);
+                    sha1.update(b);
                 } else
                 {
-                    signature.update(byte0);
+                    signature.update(b);
                 }
             }
-            catch(SignatureException signatureexception)
+            catch(SignatureException e)
             {
-                throw wrapException(signatureexception);
+                throw wrapException(e);
             }
     }
 
-    void update(byte abyte0[])
+    void update(byte[] data)
         throws SignatureException
     {
-        update(abyte0, 0, abyte0.length);
+        update(data, 0, data.length);
     }
 
-    void update(byte abyte0[], int i, int j)
+    void update(byte[] data, int offset, int length)
         throws SignatureException
     {
             try
@@ -282,16 +284,16 @@ final class DualDigestSignature
                 if(dualDigestEnabled)
                 {
                     digestsReset = false;
-                    md5.update(abyte0, i, j);
-                    sha1.update(abyte0, i, j);
+                    md5.update(data, offset, length);
+                    sha1.update(data, offset, length);
                 } else
                 {
-                    signature.update(abyte0, i, j);
+                    signature.update(data, offset, length);
                 }
             }
-            catch(SignatureException signatureexception)
+            catch(SignatureException e)
             {
-                throw wrapException(signatureexception);
+                throw wrapException(e);
             }
     }
 
@@ -300,11 +302,11 @@ final class DualDigestSignature
     {
             if(dualDigestEnabled)
             {
-                byte abyte0[] = new byte[36];
-                md5.digest(abyte0, 0, 16);
-                sha1.digest(abyte0, 16, 20);
+                byte[] digest = new byte[36];
+                md5.digest(digest, 0, 16);
+                sha1.digest(digest, 16, 20);
                 digestsReset = true;
-                return abyte0;
+                return digest;
             } else
             {
                 return null;
@@ -317,38 +319,38 @@ final class DualDigestSignature
             if(dualDigestEnabled)
                 try
                 {
-                    byte abyte0[] = combinedDigest();
-                    signature.update(abyte0);
+                    byte[] digest = combinedDigest();
+                    signature.update(digest);
                 }
-                catch(GeneralSecurityException generalsecurityexception1)
+                catch(GeneralSecurityException e)
                 {
-                    throw (SignatureException)(new SignatureException()).initCause(generalsecurityexception1);
+                    throw (SignatureException)(new SignatureException()).initCause(e);
                 }
             return signature.sign();
     }
 
-    boolean verify(byte abyte0[])
+    boolean verify(byte[] signatureBytes)
         throws SignatureException
     {
             if(dualDigestEnabled)
                 try
                 {
-                    byte abyte1[] = combinedDigest();
-                    signature.update(abyte1);
+                    byte[] digest = combinedDigest();
+                    signature.update(digest);
                 }
-                catch(GeneralSecurityException generalsecurityexception)
+                catch(GeneralSecurityException e)
                 {
-                    throw (SignatureException)(new SignatureException()).initCause(generalsecurityexception);
+                    throw (SignatureException)(new SignatureException()).initCause(e);
                 }
-            return signature.verify(abyte0, 0, abyte0.length);
+            return signature.verify(signatureBytes, 0, signatureBytes.length);
     }
 
-    boolean verify(byte abyte0[], int i, int j)
+    boolean verify(byte[] signatureBytes, int offset, int length)
         throws SignatureException
     {
         if(dualDigestEnabled)
-            return verify(java.util.Arrays.copyOfRange(abyte0, i, i + j));
-        return signature.verify(abyte0, i, j);
+            return verify(Arrays.copyOfRange(signatureBytes, offset, offset + length));
+        return signature.verify(signatureBytes, offset, length);
     }
 
     Signature getSignature()
@@ -356,15 +358,15 @@ final class DualDigestSignature
         return signature;
     }
 
-    java.security.Provider getProvider()
+    Provider getProvider()
     {
         return signature.getProvider();
     }
 
-    void setParameter(AlgorithmParameterSpec algorithmparameterspec)
+    void setParameter(AlgorithmParameterSpec params)
         throws InvalidAlgorithmParameterException
     {
-        signature.setParameter(algorithmparameterspec);
+        signature.setParameter(params);
     }
 
     private static <T extends Exception> T wrapException(T exception)
@@ -372,5 +374,5 @@ final class DualDigestSignature
             return exception;
     }
 
-    private static final String strings[];
+    private static final String[] strings;
 }

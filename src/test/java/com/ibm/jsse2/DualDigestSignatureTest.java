@@ -26,7 +26,7 @@ class DualDigestSignatureTest {
 
     private static boolean verifies(DualDigestSignature signature, KeyPair keys, byte[] message, byte[] signed)
             throws Exception {
-        signature.initVerify3(keys.getPublic());
+        signature.initVerify(keys.getPublic());
         signature.update(message);
         return signature.verify(signed);
     }
@@ -37,7 +37,7 @@ class DualDigestSignatureTest {
         for (String[] c : cases) {
             KeyPair keys = keyPair(c[1], Integer.parseInt(c[2]));
             DualDigestSignature signature = new DualDigestSignature(c[0]);
-            signature.initSign2(keys.getPrivate(), new SecureRandom());
+            signature.initSign(keys.getPrivate(), new SecureRandom());
             signature.update(MESSAGE);
             byte[] signed = signature.sign();
 
@@ -54,14 +54,14 @@ class DualDigestSignatureTest {
         KeyPair keys = keyPair("RSA", 1024);
         PSSParameterSpec pss = new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1);
         DualDigestSignature signature = new DualDigestSignature("RSASSA-PSS");
-        signature.initSign3(keys.getPrivate(), pss, new SecureRandom());
+        signature.initSign(keys.getPrivate(), pss, new SecureRandom());
         signature.update(MESSAGE, 0, MESSAGE.length);
         byte[] signed = signature.sign();
 
-        signature.initVerify2(keys.getPublic(), pss);
+        signature.initVerify(keys.getPublic(), pss);
         signature.update(MESSAGE);
         assertTrue(signature.verify(signed));
-        signature.initVerify2(keys.getPublic(), pss);
+        signature.initVerify(keys.getPublic(), pss);
         signature.update((byte) 0);
         assertFalse(signature.verify(signed));
     }
@@ -72,16 +72,16 @@ class DualDigestSignatureTest {
         DualDigestSignature signature = new DualDigestSignature("NONEwithRSA");
         signature.dualDigestEnabled = true;
         signature.setDigests(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"));
-        signature.initSign2(keys.getPrivate(), new SecureRandom());
+        signature.initSign(keys.getPrivate(), new SecureRandom());
         signature.update(MESSAGE);
         byte[] signed = signature.sign();
         byte[] framed = new byte[signed.length + 2];
         System.arraycopy(signed, 0, framed, 1, signed.length);
 
-        signature.initVerify3(keys.getPublic());
+        signature.initVerify(keys.getPublic());
         signature.update(MESSAGE);
         assertTrue(signature.verify(framed, 1, signed.length));
-        signature.initVerify3(keys.getPublic());
+        signature.initVerify(keys.getPublic());
         signature.update(MESSAGE, 1, MESSAGE.length - 1);
         assertFalse(signature.verify(framed, 1, signed.length));
     }
@@ -89,8 +89,8 @@ class DualDigestSignatureTest {
     @Test
     void nullPrivateKeyIsRefused() throws Exception {
         DualDigestSignature signature = new DualDigestSignature("SHA256withRSA");
-        assertThrows(InvalidKeyException.class, () -> signature.initSign4(null));
-        assertThrows(InvalidKeyException.class, () -> signature.initSign2(null, new SecureRandom()));
-        assertThrows(InvalidKeyException.class, () -> signature.initSign3(null, null, new SecureRandom()));
+        assertThrows(InvalidKeyException.class, () -> signature.initSign(null));
+        assertThrows(InvalidKeyException.class, () -> signature.initSign(null, new SecureRandom()));
+        assertThrows(InvalidKeyException.class, () -> signature.initSign(null, null, new SecureRandom()));
     }
 }
