@@ -235,7 +235,7 @@ class CertChecker {
 	private void checkEndEntity(X509Certificate certificate, Set<String> criticalOids)
 			throws CertificateException {
 		try {
-			if (!hasKeyUsage(certificate, 0)) {
+			if (!hasKeyUsage(certificate, DIGITAL_SIGNATURE_BIT)) {
 				throw new ValidationException(Messages[36],
 						ValidationException.REASON, certificate);
 			}
@@ -269,17 +269,17 @@ class CertChecker {
 		// the required key usage bit depends on the algorithm group
 		try {
 			if (keyEnciphermentTypes.contains(algorithm)) {
-				if (!hasKeyUsage(certificate, 2)) {
+				if (!hasKeyUsage(certificate, KEY_ENCIPHERMENT_BIT)) {
 					throw new ValidationException(Messages[34],
 							ValidationException.REASON, certificate);
 				}
 			} else if (digitalSignatureTypes.contains(algorithm)) {
-				if (!hasKeyUsage(certificate, 0)) {
+				if (!hasKeyUsage(certificate, DIGITAL_SIGNATURE_BIT)) {
 					throw new ValidationException(Messages[15],
 							ValidationException.REASON, certificate);
 				}
 			} else if (keyAgreementTypes.contains(algorithm)) {
-				if (!hasKeyUsage(certificate, 4)) {
+				if (!hasKeyUsage(certificate, KEY_AGREEMENT_BIT)) {
 					throw new ValidationException(Messages[59],
 							ValidationException.REASON, certificate);
 				}
@@ -315,7 +315,7 @@ class CertChecker {
 	private void checkCaCertificate(X509Certificate certificate,
 			Set<String> criticalOids) throws CertificateException {
 		try {
-			if (!hasKeyUsage(certificate, 0)) {
+			if (!hasKeyUsage(certificate, DIGITAL_SIGNATURE_BIT)) {
 				throw new ValidationException(Messages[15],
 						ValidationException.REASON, certificate);
 			}
@@ -349,7 +349,7 @@ class CertChecker {
 	private void checkExtendedUsage(X509Certificate certificate,
 			Set<String> criticalOids) throws CertificateException {
 		try {
-			if (!hasKeyUsage(certificate, 0)) {
+			if (!hasKeyUsage(certificate, DIGITAL_SIGNATURE_BIT)) {
 				throw new ValidationException(Messages[15],
 						ValidationException.REASON, certificate);
 			}
