@@ -23,11 +23,11 @@ import javax.net.ssl.TrustManagerFactorySpi;
 import javax.net.ssl.X509TrustManager;
 
 abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
-    private static final String nativeKeyStoreType; 
+    private static final String noFileMarker;
     private static final String unusedString;
     private X509TrustManager trustManager = null;
     private boolean initialized = false;
-    private static final java.lang.String[] strings;
+    private static final String[] strings;
     
     // Decodes the string table
     static {
@@ -89,7 +89,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
         }
         strings = decoded;
         unusedString = strings[24];
-        nativeKeyStoreType = strings[16];
+        noFileMarker = strings[16];
     } 
    
    
@@ -142,10 +142,10 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
             public Object run() {
                 
                 if (file.exists()) {
-                    return new Boolean(true);
+                    return Boolean.TRUE;
                 }
                 else
-                    return new Boolean(false);
+                    return Boolean.FALSE;
                 
             }
             
@@ -156,7 +156,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
         return (URI) AccessController.doPrivileged(new PrivilegedExceptionAction() {
             @Override
             public Object run() throws IOException {
-                return (URI) file.toURI();
+                return file.toURI();
             }
         });
     }
@@ -165,7 +165,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
         return (InputStream) AccessController.doPrivileged(new PrivilegedExceptionAction() {
             @Override
             public Object run() throws IOException {
-                return (InputStream) fileURL.openStream(); 
+                return fileURL.openStream();
             }
         });
     }
@@ -268,18 +268,18 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
 
             // Read the key store location and type
            
-            pathname = (String)props.get(strings[23]);
-            ksType=(String)props.get(strings[27]);
+            pathname = props.get(strings[23]);
+            ksType=props.get(strings[27]);
                 
             if (strings[5].equals(ksType)) {
                 if (!strings[28].equals(pathname))
                 throw new IllegalArgumentException(strings[1]);
             }
-            if (!strings[16].equals(pathname)) {
+            if (!noFileMarker.equals(pathname)) {
                 // Get the default keystore if it's not specified
                 if (pathname == null) {
                     
-                    String javaHome = (String)props.get(strings[26]);
+                    String javaHome = props.get(strings[26]);
                     File defaultFile = new File(javaHome + sep + strings[2] + sep
                             + strings[3] + sep + strings[4]); 
                     
@@ -300,7 +300,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
                 URL fileURL;
                 try {
                     fileURL = new URL(pathname);
-                } catch (MalformedURLException ex4) {
+                } catch (MalformedURLException e) {
                     File file = new File(pathname);
                     if (!fileExists(file)) {
                         throw new Exception(strings[29] + file);
@@ -310,7 +310,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
                 inStream = openUrlStream(fileURL);
             }
             try { 
-                ksProvider = (String)props.get(strings[25]);
+                ksProvider = props.get(strings[25]);
                 if (SSLLogger.isOn) {
                     if (SSLLogger.isOn(strings[6])) {
                         SSLLogger.fine(strings[11] + pathname);
@@ -333,7 +333,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
     
                 // Initialize the KeyStore based upon its os file or default
                 char[] password = null;
-                ksPassword = (String)props.get(strings[13]);
+                ksPassword = props.get(strings[13]);
                 if (ksPassword.length() != 0)
                     password = ksPassword.toCharArray();
                 store.load(inStream,password);
@@ -358,7 +358,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
     
     public static final class KeyStoreOnlyTrustManagerFactory extends AbstractTrustManagerFactory {
         
-        private static final java.lang.String[] strings;
+        private static final String[] strings;
         
         // Decodes the string table
         static {
@@ -426,7 +426,7 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
     
     public static final class PKIXTrustManagerFactory extends AbstractTrustManagerFactory {
     
-        private static final java.lang.String[] strings;
+        private static final String[] strings;
         
         // Decodes the string table
         static {
@@ -503,14 +503,14 @@ abstract class AbstractTrustManagerFactory extends TrustManagerFactorySpi {
             else {
                 throw new InvalidAlgorithmParameterException(strings[1]);
             }
-            PKIXBuilderParameters b=null;
+            PKIXBuilderParameters pkixParams=null;
             if (params instanceof PKIXBuilderParameters) {
-                b = (PKIXBuilderParameters)params;
+                pkixParams = (PKIXBuilderParameters)params;
             }
             else {
                 throw new InvalidAlgorithmParameterException(strings[0]);
             }            
-             return new X509TrustManagerImpl(strings[3],b);
+             return new X509TrustManagerImpl(strings[3],pkixParams);
         
             }
     }

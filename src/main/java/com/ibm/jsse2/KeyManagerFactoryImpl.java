@@ -33,7 +33,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 
 	private static final String[] strings;
 
-	private static char password[];
+	private static char[] password;
 
 	private static String storeType;
 
@@ -114,11 +114,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 			throw new IllegalStateException(strings[20]);
 		}
 
-		KeyManager[] keyManagers = new KeyManager[1];
-
-		keyManagers[0] = keyManager;
-
-		return keyManagers;
+		return new KeyManager[] { keyManager };
 	}
 
 	static boolean fileExists(final File file) {
@@ -127,9 +123,9 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 					@Override
 					public Object run() {
 						if (file.exists())
-							return new Boolean(true);
+							return Boolean.TRUE;
 						else
-							return new Boolean(false);
+							return Boolean.FALSE;
 					}
 				})).booleanValue();
 	}
@@ -162,9 +158,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 			throws Exception {
 		KeyStore keystore = null;
 		InputStream stream = null;
-		final String[] strings = KeyManagerFactoryImpl.strings;
-		final String keyStorePropName = strings[10];
-		Map props = new HashMap();
+		Map<String, String> props = new HashMap<>();
 		final String fileSeparator = File.separator;
 
 		AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
@@ -254,21 +248,21 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 			}
 		});
 
-		String storeLocation = (String) props.get(strings[23]);
-		String keyStoreType = (String) props.get(strings[0]);
+		String storeLocation = props.get(strings[23]);
+		String keyStoreType = props.get(strings[0]);
 		storeType = keyStoreType;
 		try {
-			if (strings[32].equals(keyStoreType) &&
+			if (noStoreTypeMarker.equals(keyStoreType) &&
 			    !(strings[7].equals(storeLocation)))
 				throw new IllegalArgumentException(strings[5]);
 
 			// For the marker location, the KeyStore is created without
 			// loading anything from a location.
-			if (!(strings[28].equals(storeLocation))) {
+			if (!(noFileMarker.equals(storeLocation))) {
 
 				if (storeLocation.length() == 0) {
 					// Default the store location.
-					String baseDirectory = (String) props.get(strings[21]);
+					String baseDirectory = props.get(strings[21]);
 
 					File keyStoreFile = new File(baseDirectory + fileSeparator
 							+ strings[2]
@@ -277,15 +271,15 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 					if (fileExists(keyStoreFile)) {
 						storeLocation = keyStoreFile.getPath();
 					} else {
-						File keystoreFile = new File(baseDirectory + fileSeparator
+						File alternateFile = new File(baseDirectory + fileSeparator
 								+ strings[31]
 								+ fileSeparator + strings[13]
 								+ fileSeparator + strings[18]);
-						if (fileExists(keystoreFile)) {
-							storeLocation = keystoreFile.getPath();
+						if (fileExists(alternateFile)) {
+							storeLocation = alternateFile.getPath();
 						} else {
 							throw new Exception(strings[15]
-									+ keystoreFile);
+									+ alternateFile);
 						}
 					}
 				}
@@ -311,7 +305,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 				stream = openStream(keyStoreURL);
 			}
 
-			String keyStoreProvider = (String) props.get(strings[6]);
+			String keyStoreProvider = props.get(strings[6]);
 
 			if (SSLLogger.isOn && SSLLogger.isOn(strings[11])) {
 				SSLLogger.finest(strings[29] + storeLocation);
@@ -337,12 +331,12 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 			}
 
 			// Try to load it.
-			String keyStorePass = (String) props.get(strings[8]);
+			String keyStorePass = props.get(strings[8]);
 			if (keyStorePass.length() != 0) {
 				password = keyStorePass.toCharArray();
 			}
 
-			if (strings[32].equals(keyStoreType) &&
+			if (noStoreTypeMarker.equals(keyStoreType) &&
 			    keyStorePass.equals(strings[17])) {
 				keystore.load(stream, null);
 			} else {
@@ -362,7 +356,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 	public static final class StoreKeyManagerFactory extends
 			KeyManagerFactoryImpl {
 
-		private static final String[] strings2;
+		private static final String[] strings;
 
 		// Decodes the string table from two encoded parts.
 		static {
@@ -425,7 +419,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 				seed = 82;
 				secondPart = true;
 			}
-			strings2 = decoded;
+			strings = decoded;
 		}
 
 		@Override
@@ -439,29 +433,29 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 			if (ks == null) {
 				try {
 
-					ks = loadKeyStore(strings2[1]);
+					ks = loadKeyStore(strings[1]);
 					password = KeyManagerFactoryImpl.password;
 
-				} catch (java.lang.SecurityException e) {
-					if (SSLLogger.isOn && SSLLogger.isOn(strings2[5])) {
-						SSLLogger.finest(strings2[0] + e);
+				} catch (SecurityException e) {
+					if (SSLLogger.isOn && SSLLogger.isOn(strings[5])) {
+						SSLLogger.finest(strings[0] + e);
 					}
 					throw e;
-				} catch (java.lang.Error e) {
-					if (SSLLogger.isOn && SSLLogger.isOn(strings2[5])) {
-						SSLLogger.finest(strings2[7] + e);
+				} catch (Error e) {
+					if (SSLLogger.isOn && SSLLogger.isOn(strings[5])) {
+						SSLLogger.finest(strings[7] + e);
 					}
 					throw e;
-				} catch (java.lang.RuntimeException e) {
-					if (SSLLogger.isOn && SSLLogger.isOn(strings2[5])) {
-						SSLLogger.finest(strings2[4] + e);
+				} catch (RuntimeException e) {
+					if (SSLLogger.isOn && SSLLogger.isOn(strings[5])) {
+						SSLLogger.finest(strings[4] + e);
 					}
 					throw e;
 				} catch (Exception e) {
-					if (SSLLogger.isOn && SSLLogger.isOn(strings2[5])) {
-						SSLLogger.finest(strings2[6] + e);
+					if (SSLLogger.isOn && SSLLogger.isOn(strings[5])) {
+						SSLLogger.finest(strings[6] + e);
 					}
-					throw new KeyStoreException(strings2[3] + e);
+					throw new KeyStoreException(strings[3] + e);
 				}
 			}
 
@@ -473,7 +467,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 		protected void engineInit(ManagerFactoryParameters mfp)
 				throws InvalidAlgorithmParameterException {
 
-			throw new InvalidAlgorithmParameterException(strings2[2]);
+			throw new InvalidAlgorithmParameterException(strings[2]);
 
 		}
 	}
@@ -481,7 +475,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 	public static final class BuilderKeyManagerFactory extends
 			KeyManagerFactoryImpl {
 
-		private static final String[] strings3;
+		private static final String[] strings;
 
 		// Decodes the string table from two encoded parts.
 		static {
@@ -544,7 +538,7 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 				seed = 45;
 				secondPart = true;
 			}
-			strings3 = decoded;
+			strings = decoded;
 		}
 
 		@Override
@@ -558,30 +552,30 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 			if (ks == null) {
 				try {
 
-					ks = loadKeyStore(strings3[2]);
+					ks = loadKeyStore(strings[2]);
 					password = KeyManagerFactoryImpl.password;
 
-				} catch (java.lang.SecurityException e) {
-					if (SSLLogger.isOn && SSLLogger.isOn(strings3[3])) {
-						SSLLogger.finest(strings3[5] + e);
+				} catch (SecurityException e) {
+					if (SSLLogger.isOn && SSLLogger.isOn(strings[3])) {
+						SSLLogger.finest(strings[5] + e);
 					}
 					throw e;
-				} catch (java.lang.Error e) {
-					if (SSLLogger.isOn && SSLLogger.isOn(strings3[3])) {
-						SSLLogger.finest(strings3[1] + e);
+				} catch (Error e) {
+					if (SSLLogger.isOn && SSLLogger.isOn(strings[3])) {
+						SSLLogger.finest(strings[1] + e);
 					}
 					throw e;
-				} catch (java.lang.RuntimeException e) {
-					if (SSLLogger.isOn && SSLLogger.isOn(strings3[3])) {
-						SSLLogger.finest(strings3[0] + e);
+				} catch (RuntimeException e) {
+					if (SSLLogger.isOn && SSLLogger.isOn(strings[3])) {
+						SSLLogger.finest(strings[0] + e);
 					}
 					throw e;
 				} catch (Exception e) {
-					if (SSLLogger.isOn && SSLLogger.isOn(strings3[3])) {
-						SSLLogger.finest(strings3[7] + e);
+					if (SSLLogger.isOn && SSLLogger.isOn(strings[3])) {
+						SSLLogger.finest(strings[7] + e);
 					}
 					throw new KeyStoreException(
-						strings3[8] + e);
+						strings[8] + e);
 				}
 			}
 
@@ -591,8 +585,8 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 				builder = KeyStore.Builder.newInstance(ks,
 						new KeyStore.PasswordProtection(password));
 				keyManager = new BuilderKeyManager(builder);
-			} catch (java.lang.RuntimeException e) {
-				throw new KeyStoreException(strings3[4], e);
+			} catch (RuntimeException e) {
+				throw new KeyStoreException(strings[4], e);
 			}
 
 			initialized = true;
@@ -603,11 +597,11 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 				throws InvalidAlgorithmParameterException {
 
 			if (!(mfp instanceof KeyStoreBuilderParameters)) {
-				throw new InvalidAlgorithmParameterException(strings3[6]);
+				throw new InvalidAlgorithmParameterException(strings[6]);
 			}
 			// Take the Builder list from the parameters.
-			List list = ((KeyStoreBuilderParameters) mfp).getParameters();
-			keyManager = new BuilderKeyManager(list);
+			List<KeyStore.Builder> builders = ((KeyStoreBuilderParameters) mfp).getParameters();
+			keyManager = new BuilderKeyManager(builders);
 			initialized = true;
 		}
 	}
@@ -621,17 +615,17 @@ abstract class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 			// that may be available and the default
 			// store type.
 			keystore = loadKeyStore(strings[9]);
-		} catch (java.lang.SecurityException e) {
+		} catch (SecurityException e) {
 			if (SSLLogger.isOn && SSLLogger.isOn(strings[11])) {
 				SSLLogger.finest(strings[24] + e);
 			}
 			throw e;
-		} catch (java.lang.Error e) {
+		} catch (Error e) {
 			if (SSLLogger.isOn && SSLLogger.isOn(strings[11])) {
 				SSLLogger.finest(strings[16] + e);
 			}
 			throw e;
-		} catch (java.lang.RuntimeException e) {
+		} catch (RuntimeException e) {
 			if (SSLLogger.isOn && SSLLogger.isOn(strings[11])) {
 				SSLLogger.finest(strings[3] + e);
 			}
