@@ -169,12 +169,12 @@ final class JsseCrypto {
     }
 
     static Cipher getCipher(String transformation) throws NoSuchAlgorithmException {
-        Cipher temp;
+        Cipher cipher;
         try {
             if (ProviderConfig.isConfigured()) {
-                temp = Cipher.getInstance(transformation, ProviderConfig.getProviderName());
+                cipher = Cipher.getInstance(transformation, ProviderConfig.getProviderName());
             } else {
-                temp = Cipher.getInstance(transformation);
+                cipher = Cipher.getInstance(transformation);
             }
 
             if (SSLLogger.isOn) {
@@ -182,7 +182,7 @@ final class JsseCrypto {
                     SSLLogger.fine(string44 + transformation + string37);
                 }
             }
-            return temp;
+            return cipher;
         } catch (NoSuchProviderException nspe) {
             throw new RuntimeException(string2 + ProviderConfig.getProviderName() + string72 + transformation + " ", nspe);
         } catch (NoSuchPaddingException nspe) {
@@ -191,20 +191,20 @@ final class JsseCrypto {
     }
 
     static Cipher getCipherWithDefaultProvider(String transformation) throws NoSuchAlgorithmException {
-        Cipher temp;
+        Cipher cipher;
         try {
             if (ProviderConfig.isConfigured()) {
-                temp = Cipher.getInstance(transformation, ProviderConfig.getProviderName());
+                cipher = Cipher.getInstance(transformation, ProviderConfig.getProviderName());
             } else {
-                temp = Cipher.getInstance(transformation, string48);
+                cipher = Cipher.getInstance(transformation, string48);
             }
 
             if (SSLLogger.isOn) {
                 if (SSLLogger.isOn(string35)) {
-                    SSLLogger.fine(string3 + transformation + string42 + temp.getProvider());
+                    SSLLogger.fine(string3 + transformation + string42 + cipher.getProvider());
                 }
             }
-            return temp;
+            return cipher;
         } catch (NoSuchProviderException nspe) {
             throw new RuntimeException(string2 + ProviderConfig.getProviderName() + string9 + transformation + " ", nspe);
         } catch (NoSuchPaddingException nspe) {
@@ -213,12 +213,12 @@ final class JsseCrypto {
     }
 
     static Signature getSignature(String algorithm) throws NoSuchAlgorithmException {
-        Signature temp;
+        Signature signature;
         try {
             if (ProviderConfig.isConfigured()) {
-                temp = Signature.getInstance(algorithm, ProviderConfig.getProviderName());
+                signature = Signature.getInstance(algorithm, ProviderConfig.getProviderName());
             } else {
-                temp = Signature.getInstance(algorithm);
+                signature = Signature.getInstance(algorithm);
             }
 
             if (SSLLogger.isOn) {
@@ -226,7 +226,7 @@ final class JsseCrypto {
                     SSLLogger.fine(string69 + algorithm + string37);
                 }
             }
-            return temp;
+            return signature;
         } catch (NoSuchProviderException nspe) {
             throw new RuntimeException(string2 + ProviderConfig.getProviderName() + string20 + algorithm + " ", nspe);
         }
@@ -239,16 +239,13 @@ final class JsseCrypto {
             }
         }
 
-        KeyGenerator rv = null;
-
-        Provider pa[] = Security.getProviders();
-        for (int i = 0; i < pa.length; i++) {
-            String name = pa[i].getName();
+        Provider[] providers = Security.getProviders();
+        for (int i = 0; i < providers.length; i++) {
+            String name = providers[i].getName();
             if (string24.equalsIgnoreCase(name) || string40.equalsIgnoreCase(name)
                     || string47.equalsIgnoreCase(name) || string58.equalsIgnoreCase(name)) {
                 try {
-                    rv = KeyGenerator.getInstance(algorithm, name);
-                    return rv;
+                    return KeyGenerator.getInstance(algorithm, name);
                 } catch (Exception e) {
                     // try the next provider
                 }
@@ -258,10 +255,10 @@ final class JsseCrypto {
     }
 
     static KeyGenerator getKeyGenerator(String algorithm) throws NoSuchAlgorithmException {
-        KeyGenerator rv;
+        KeyGenerator generator;
         try {
             if (ProviderConfig.isConfigured()) {
-                rv = KeyGenerator.getInstance(algorithm, ProviderConfig.getProviderName());
+                generator = KeyGenerator.getInstance(algorithm, ProviderConfig.getProviderName());
 
                 if (SSLLogger.isOn) {
                     if (SSLLogger.isOn(string35)) {
@@ -269,9 +266,9 @@ final class JsseCrypto {
                     }
                 }
             } else if (algorithm.equalsIgnoreCase(string21)) {
-                rv = getKeyGeneratorFromProviders(algorithm);
+                generator = getKeyGeneratorFromProviders(algorithm);
             } else {
-                rv = KeyGenerator.getInstance(algorithm);
+                generator = KeyGenerator.getInstance(algorithm);
             }
 
             if (SSLLogger.isOn) {
@@ -279,39 +276,39 @@ final class JsseCrypto {
                     SSLLogger.fine(string63 + algorithm + string37);
                 }
             }
-            return rv;
+            return generator;
         } catch (NoSuchProviderException nspe) {
             throw new RuntimeException(string2 + ProviderConfig.getProviderName() + string31 + algorithm + " ", nspe);
         }
     }
 
     static KeyGenerator getKeyGeneratorOrFallback(String algorithm) throws NoSuchAlgorithmException {
-        KeyGenerator temp;
+        KeyGenerator generator;
         try {
             if (ProviderConfig.isConfigured()) {
-                temp = KeyGenerator.getInstance(algorithm, ProviderConfig.getProviderName());
+                generator = KeyGenerator.getInstance(algorithm, ProviderConfig.getProviderName());
             } else {
-                temp = getKeyGeneratorFromProviders(algorithm);
+                generator = getKeyGeneratorFromProviders(algorithm);
             }
 
             if (SSLLogger.isOn) {
                 if (SSLLogger.isOn(string35)) {
-                    SSLLogger.fine(string12 + algorithm + string42 + temp.getProvider());
+                    SSLLogger.fine(string12 + algorithm + string42 + generator.getProvider());
                 }
             }
-            return temp;
+            return generator;
         } catch (NoSuchProviderException nspe) {
             throw new RuntimeException(string2 + ProviderConfig.getProviderName() + string52 + algorithm + " ", nspe);
         }
     }
 
     static KeyPairGenerator getKeyPairGenerator(String algorithm) throws NoSuchAlgorithmException {
-        KeyPairGenerator temp;
+        KeyPairGenerator generator;
         try {
             if (ProviderConfig.isConfigured()) {
-                temp = KeyPairGenerator.getInstance(algorithm, ProviderConfig.getProviderName());
+                generator = KeyPairGenerator.getInstance(algorithm, ProviderConfig.getProviderName());
             } else {
-                temp = KeyPairGenerator.getInstance(algorithm);
+                generator = KeyPairGenerator.getInstance(algorithm);
             }
 
             if (SSLLogger.isOn) {
@@ -319,7 +316,7 @@ final class JsseCrypto {
                     SSLLogger.fine(string32 + algorithm + string37);
                 }
             }
-            return temp;
+            return generator;
         } catch (NoSuchProviderException nspe) {
             throw new RuntimeException(string2 + ProviderConfig.getProviderName() + string18 + algorithm + " ", nspe);
         }
@@ -336,20 +333,20 @@ final class JsseCrypto {
     }
 
     static KeyAgreement getKeyAgreement(String algorithm) throws NoSuchAlgorithmException {
-        KeyAgreement temp;
+        KeyAgreement agreement;
         try {
             if (ProviderConfig.isConfigured()) {
-                temp = KeyAgreement.getInstance(algorithm, ProviderConfig.getProviderName());
+                agreement = KeyAgreement.getInstance(algorithm, ProviderConfig.getProviderName());
             } else {
-                temp = KeyAgreement.getInstance(algorithm);
+                agreement = KeyAgreement.getInstance(algorithm);
             }
 
             if (SSLLogger.isOn) {
                 if (SSLLogger.isOn(string13)) {
-                    SSLLogger.fine(string5 + algorithm + string25 + temp.getProvider());
+                    SSLLogger.fine(string5 + algorithm + string25 + agreement.getProvider());
                 }
             }
-            return temp;
+            return agreement;
         } catch (NoSuchProviderException nspe) {
             throw new RuntimeException(string11 + ProviderConfig.getProviderName() + string26 + algorithm + " ", nspe);
         }
@@ -366,12 +363,12 @@ final class JsseCrypto {
     }
 
     static Mac getMac(String algorithm) throws NoSuchAlgorithmException {
-        Mac temp;
+        Mac mac;
         try {
             if (ProviderConfig.isConfigured()) {
-                temp = Mac.getInstance(algorithm, ProviderConfig.getProviderName());
+                mac = Mac.getInstance(algorithm, ProviderConfig.getProviderName());
             } else {
-                temp = Mac.getInstance(algorithm);
+                mac = Mac.getInstance(algorithm);
             }
 
             if (SSLLogger.isOn) {
@@ -379,64 +376,64 @@ final class JsseCrypto {
                     SSLLogger.fine(string0 + algorithm + string10);
                 }
             }
-            return temp;
+            return mac;
         } catch (NoSuchProviderException nspe) {
             throw new RuntimeException(string2 + ProviderConfig.getProviderName() + string14 + algorithm + " ", nspe);
         }
     }
 
     static KeyFactory getKeyFactory(String algorithm) throws NoSuchAlgorithmException {
-        KeyFactory temp;
+        KeyFactory factory;
         try {
             if (ProviderConfig.isConfigured()) {
-                temp = KeyFactory.getInstance(algorithm, ProviderConfig.getProviderName());
+                factory = KeyFactory.getInstance(algorithm, ProviderConfig.getProviderName());
             } else {
-                temp = KeyFactory.getInstance(algorithm);
+                factory = KeyFactory.getInstance(algorithm);
             }
 
             if (SSLLogger.isOn) {
                 if (SSLLogger.isOn(string35)) {
-                    SSLLogger.fine(string65 + algorithm + string42 + temp.getProvider());
+                    SSLLogger.fine(string65 + algorithm + string42 + factory.getProvider());
                 }
             }
-            return temp;
+            return factory;
         } catch (NoSuchProviderException nspe) {
             throw new RuntimeException(string2 + ProviderConfig.getProviderName() + string19 + algorithm + " ", nspe);
         }
     }
 
     static KeyFactory getKeyFactoryForSize(String algorithm, int size) throws NoSuchAlgorithmException {
-        KeyFactory temp;
+        KeyFactory factory;
         try {
             String curveProvider = getCurveProviderName(size);
-            temp = KeyFactory.getInstance(algorithm, curveProvider);
+            factory = KeyFactory.getInstance(algorithm, curveProvider);
 
             if (SSLLogger.isOn) {
                 if (SSLLogger.isOn(string35)) {
-                    SSLLogger.fine(string15 + algorithm + string42 + temp.getProvider());
+                    SSLLogger.fine(string15 + algorithm + string42 + factory.getProvider());
                 }
             }
-            return temp;
+            return factory;
         } catch (NoSuchProviderException nspe) {
             throw new RuntimeException(string2 + ProviderConfig.getProviderName() + string46 + algorithm + " ", nspe);
         }
     }
 
     static AlgorithmParameters getAlgorithmParameters(String algorithm, String curveName) throws NoSuchAlgorithmException {
-        AlgorithmParameters temp;
+        AlgorithmParameters parameters;
         try {
             if (ProviderConfig.isConfigured()) {
-                temp = AlgorithmParameters.getInstance(algorithm, ProviderConfig.getProviderName());
+                parameters = AlgorithmParameters.getInstance(algorithm, ProviderConfig.getProviderName());
             } else {
-                temp = AlgorithmParameters.getInstance(algorithm);
+                parameters = AlgorithmParameters.getInstance(algorithm);
             }
 
             if (SSLLogger.isOn) {
                 if (SSLLogger.isOn(string35)) {
-                    SSLLogger.fine(string17 + algorithm + string23 + curveName + string42 + temp.getProvider());
+                    SSLLogger.fine(string17 + algorithm + string23 + curveName + string42 + parameters.getProvider());
                 }
             }
-            return temp;
+            return parameters;
         } catch (NoSuchProviderException nspe) {
             throw new RuntimeException(string2 + ProviderConfig.getProviderName() + string34 + algorithm + " ", nspe);
         }
@@ -656,11 +653,11 @@ final class JsseCrypto {
                 }
                 tempMap.put(curveSizes[i], providerName);
             }
-            curveProviders = Collections.<Integer, String>unmodifiableMap(tempMap);
+            curveProviders = Collections.unmodifiableMap(tempMap);
         }
 
         static boolean containsCurveSize(Integer curveSize) {
-            return curveProviders.get(curveSize) != null ? true : false;
+            return curveProviders.get(curveSize) != null;
         }
 
         static String getProviderForCurveSize(Integer curveSize) {
