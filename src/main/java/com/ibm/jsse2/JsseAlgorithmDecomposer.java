@@ -135,7 +135,7 @@ class JsseAlgorithmDecomposer extends AlgorithmDecomposer {
 
     private Set<String> keyExchangeAlgorithms(
         CipherSuite.KeyExchangeAlgorithm keyExchange) {
-        Set set = new HashSet();
+        Set<String> set = new HashSet<>();
 
         try
         {
@@ -260,7 +260,7 @@ class JsseAlgorithmDecomposer extends AlgorithmDecomposer {
     }
 
     private Set<String> bulkCipherAlgorithms(BulkCipher bulkCipher) {
-        Set set = new HashSet();
+        Set<String> set = new HashSet<>();
 
         try
         {
@@ -391,7 +391,7 @@ class JsseAlgorithmDecomposer extends AlgorithmDecomposer {
     private Set<String> cipherSuiteAlgorithms(CipherSuite.KeyExchangeAlgorithm keyExchange, BulkCipher bulkCipher,
                                               CipherSuite.MacAlgorithm macAlg, CipherSuite.HashAlgorithm hashAlg)
     {
-        Set<String> set = new HashSet();
+        Set<String> set = new HashSet<>();
 
         // key exchange algorithm
         try {
@@ -423,15 +423,15 @@ class JsseAlgorithmDecomposer extends AlgorithmDecomposer {
     }
 
     @Override
-    public Set<String> decompose(String paramString)
+    public Set<String> decompose(String algorithm)
     {
         try {
-            if ((paramString.startsWith(algorithmNames[52])) ||
-                    (paramString.startsWith(algorithmNames[16]))) {
+            if ((algorithm.startsWith(algorithmNames[52])) ||
+                    (algorithm.startsWith(algorithmNames[16]))) {
                 CipherSuite cipherSuite = null;
                 try {
-                    cipherSuite = CipherSuite.fromName(paramString);
-                } catch (IllegalArgumentException localIllegalArgumentException1) {
+                    cipherSuite = CipherSuite.fromName(algorithm);
+                } catch (IllegalArgumentException e) {
                 }
                 try {
                     if ((cipherSuite != null) && (cipherSuite != CipherSuite.TLS_EMPTY_RENEGOTIATION_INFO_SCSV)) {
@@ -445,11 +445,11 @@ class JsseAlgorithmDecomposer extends AlgorithmDecomposer {
         } catch (IllegalArgumentException e) {
             throw passThroughError(e);
         }
-        return super.decompose(paramString);
+        return super.decompose(algorithm);
     }
 
-    private static IllegalArgumentException passThroughError(IllegalArgumentException paramException) {
-        return paramException;
+    private static IllegalArgumentException passThroughError(IllegalArgumentException e) {
+        return e;
     }
 
 }
