@@ -12,7 +12,7 @@ final class ExtendedMasterSecretExtensions {
    static final ExtensionProducer shNetworkProducer = new ServerHelloProducer();
    static final SSLExtension.ExtensionConsumer shOnLoadConsumer = new ServerHelloConsumer();
    static final HandshakeConsumer feOnLoadConsumer = new ClientFinishedConsumer();
-   static final com.ibm.jsse2.ExtensionDescriber describer = new ExtendedMasterSecretDescriber();
+   static final ExtensionDescriber describer = new ExtendedMasterSecretDescriber();
 
    // Decodes length-prefixed, XOR-masked strings from packed into target starting at index; returns the next free index.
    private static int unpack(String[] target, int index, String packed, char firstLength, int seed, int[] mask) {
@@ -36,11 +36,11 @@ final class ExtendedMasterSecretExtensions {
       }
    }
 
-   private static final class ExtendedMasterSecretDescriber implements com.ibm.jsse2.ExtensionDescriber {
+   private static final class ExtendedMasterSecretDescriber implements ExtensionDescriber {
       @Override
       public String describe(ByteBuffer buffer) {
          try {
-            return (new ExtendedMasterSecretExtension(buffer)).toString();
+            return new ExtendedMasterSecretExtension(buffer).toString();
          } catch (IOException e) {
             return e.getMessage();
          }
@@ -174,7 +174,7 @@ final class ExtendedMasterSecretExtensions {
             throw asIOException(e);
          }
 
-         chc.extensions.put(SSLExtension.SH_EXTENDED_MASTER_SECRET, ExtendedMasterSecretExtensions.ExtendedMasterSecretExtension.INSTANCE);
+         chc.extensions.put(SSLExtension.SH_EXTENDED_MASTER_SECRET, ExtendedMasterSecretExtension.INSTANCE);
       }
 
       private static IOException asIOException(IOException e) {
@@ -187,9 +187,8 @@ final class ExtendedMasterSecretExtensions {
       public byte[] produce(HandshakeMessage message, Handshaking.ConnectionContext context) throws IOException {
          ServerHandshakeContext shc = (ServerHandshakeContext)message;
          if (shc.peerSession.extendedMasterSecret) {
-            byte[] extension = new byte[0];
-            shc.extensions.put(SSLExtension.SH_EXTENDED_MASTER_SECRET, ExtendedMasterSecretExtensions.ExtendedMasterSecretExtension.INSTANCE);
-            return extension;
+            shc.extensions.put(SSLExtension.SH_EXTENDED_MASTER_SECRET, ExtendedMasterSecretExtension.INSTANCE);
+            return new byte[0];
          } else {
             return null;
          }
@@ -227,7 +226,7 @@ final class ExtendedMasterSecretExtensions {
                   }
                }
 
-               shc.extensions.put(SSLExtension.CH_EXTENDED_MASTER_SECRET, ExtendedMasterSecretExtensions.ExtendedMasterSecretExtension.INSTANCE);
+               shc.extensions.put(SSLExtension.CH_EXTENDED_MASTER_SECRET, ExtendedMasterSecretExtension.INSTANCE);
             } else if (SSLLogger.isOn && SSLLogger.isOn(MESSAGES[1])) {
                SSLLogger.fine(MESSAGES[2] + SSLExtension.CH_EXTENDED_MASTER_SECRET.name);
             }
@@ -260,9 +259,8 @@ final class ExtendedMasterSecretExtensions {
                if (chc.peerSession != null && !chc.peerSession.extendedMasterSecret) {
                   return null;
                } else {
-                  byte[] extension = new byte[0];
-                  chc.extensions.put(SSLExtension.CH_EXTENDED_MASTER_SECRET, ExtendedMasterSecretExtensions.ExtendedMasterSecretExtension.INSTANCE);
-                  return extension;
+                  chc.extensions.put(SSLExtension.CH_EXTENDED_MASTER_SECRET, ExtendedMasterSecretExtension.INSTANCE);
+                  return new byte[0];
                }
             } else {
                if (SSLLogger.isOn && SSLLogger.isOn(MESSAGES[0])) {
@@ -295,8 +293,8 @@ final class ExtendedMasterSecretExtensions {
       private ExtendedMasterSecretExtension() {
       }
 
-      private ExtendedMasterSecretExtension(ByteBuffer m) throws IOException {
-         if (m.hasRemaining()) {
+      private ExtendedMasterSecretExtension(ByteBuffer buffer) throws IOException {
+         if (buffer.hasRemaining()) {
             throw new SSLProtocolException(MESSAGES[0]);
          }
       }
