@@ -96,14 +96,11 @@ public class SecretKeyDeriver implements KeyDeriver {
 
     @Override
     public SecretKey deriveKey(String type, AlgorithmParameterSpec params) throws IOException {
-        SecretKey derivedKey;
         if (keyMaterial.protocolVersion.useKdf()) {
-            derivedKey = deriveKdfKey(type, params);
+            return deriveKdfKey(type, params);
         } else {
-            derivedKey = deriveEcdhKey(type, params);
+            return deriveEcdhKey(type, params);
         }
-
-        return derivedKey;
     }
 
     /** Key agreement followed by the protocol's PRF. */
@@ -150,18 +147,18 @@ public class SecretKeyDeriver implements KeyDeriver {
             SecretKey z = ka.generateSecret(STRINGS[8]);
             CipherSuite.HashAlgorithm hashAlg = keyMaterial.cipherSuite.hashAlg;
             KeyDeriver deriver = keyMaterial.keyDeriver;
-            Hmac m = new Hmac(hashAlg.name);
+            Hmac hmac = new Hmac(hashAlg.name);
 
             if (deriver == null) {
                 // extract a key from an all-zero input of the hash length
                 byte[] input = new byte[hashAlg.hashLength];
-                SecretKey extractionKey = m.extractFromBytes(input, new SecretKeySpec(input, STRINGS[5]), STRINGS[6]);
+                SecretKey extractionKey = hmac.extractFromBytes(input, new SecretKeySpec(input, STRINGS[5]), STRINGS[6]);
 
                 deriver = new KeyExpander(keyMaterial, extractionKey);
             }
 
             // combine the derived key with the shared secret
-            return m.extract(deriver.deriveKey(STRINGS[10], null), z, type);
+            return hmac.extract(deriver.deriveKey(STRINGS[10], null), z, type);
         } catch (GeneralSecurityException e) {
             throw (SSLHandshakeException) new SSLHandshakeException(STRINGS[3])
                     .initCause(e);

@@ -157,9 +157,9 @@ final class SessionTickets {
         @Override
         public String toString() {
             MessageFormat formatter = new MessageFormat(strings[2], Locale.ENGLISH);
-            Object[] x = {this.lifetime, strings[0], Utilities.toHexString(this.nonce), Utilities.toHexString(this.ticket),
+            Object[] args = {this.lifetime, strings[0], Utilities.toHexString(this.nonce), Utilities.toHexString(this.ticket),
                     Utilities.indent(this.extensions.toString(), strings[3])};
-            return formatter.format(x);
+            return formatter.format(args);
         }
     }
 

@@ -294,7 +294,7 @@ abstract class TlsRecordChannel implements RecordChannel, Closeable {
         // set the position
         srcBuffer.position(srcPos + reclen);
 
-        // return relevent portion of the array as a ByteBuffer
+        // return relevant portion of the array as a ByteBuffer
         return ByteBuffer.wrap(newrec, 5, pos - 5);
     }
 
@@ -341,15 +341,15 @@ abstract class TlsRecordChannel implements RecordChannel, Closeable {
         int wholeLen = headerSize + pos;
 
         // Check the buffer, would it cover a complete record?
-        int availabeLen = 0;
+        int availableLen = 0;
         for (int i = offset; i < offset + length; i++) {
-            availabeLen += inBuffers[i].remaining();
-            if (availabeLen >= wholeLen) {
+            availableLen += inBuffers[i].remaining();
+            if (availableLen >= wholeLen) {
                 break;
             }
         }
         // check the data size before generating the returned buffer
-        if (availabeLen < wholeLen) {
+        if (availableLen < wholeLen) {
             throw new BufferUnderflowException();
         }
 
