@@ -15,7 +15,6 @@ import java.security.cert.Extension;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -152,14 +151,14 @@ public final class SSLLogger
         System.exit(0);
     }
     
-    public static boolean isOn(final String s) {
+    public static boolean isOn(final String checkPoints) {
         if (SSLLogger.debugSetting == null) {
             return false;
         }
         if (SSLLogger.debugSetting.isEmpty()) {
             return true;
         }
-        final String[] split = s.split("");
+        final String[] split = checkPoints.split("");
         for (final String part : split) {
             if (!matchesFilter(part.trim())) {
                 return false;
@@ -168,8 +167,8 @@ public final class SSLLogger
         return true;
     }
     
-    private static boolean matchesFilter(final String anObject) {
-        final String lowerCase = anObject.toLowerCase(Locale.ENGLISH);
+    private static boolean matchesFilter(final String checkPoint) {
+        final String lowerCase = checkPoint.toLowerCase(Locale.ENGLISH);
         if (SSLLogger.debugSetting.contains(SSLLogger.strings[20]) || SSLLogger.debugSetting.contains(SSLLogger.strings[3])) {
             return true;
         }
@@ -177,50 +176,50 @@ public final class SSLLogger
         return (index != -1 && SSLLogger.debugSetting.indexOf(SSLLogger.strings[29], index) != -1 && !lowerCase.equals(SSLLogger.strings[22]) && !lowerCase.equals(SSLLogger.strings[19]) && !lowerCase.equals(SSLLogger.strings[17])) || SSLLogger.debugSetting.contains(lowerCase);
     }
     
-    public static void severe(final String s, final Object... array) {
-        log(Level.SEVERE, s, array);
+    public static void severe(final String message, final Object... params) {
+        log(Level.SEVERE, message, params);
     }
     
-    public static void warning(final String s, final Object... array) {
-        log(Level.WARNING, s, array);
+    public static void warning(final String message, final Object... params) {
+        log(Level.WARNING, message, params);
     }
     
-    public static void info(final String s, final Object... array) {
-        log(Level.INFO, s, array);
+    public static void info(final String message, final Object... params) {
+        log(Level.INFO, message, params);
     }
     
-    public static void fine(final String s, final Object... array) {
-        log(Level.FINE, s, array);
+    public static void fine(final String message, final Object... params) {
+        log(Level.FINE, message, params);
     }
     
-    public static void finer(final String s, final Object... array) {
-        log(Level.FINER, s, array);
+    public static void finer(final String message, final Object... params) {
+        log(Level.FINER, message, params);
     }
     
-    public static void finest(final String s, final Object... array) {
-        log(Level.ALL, s, array);
+    public static void finest(final String message, final Object... params) {
+        log(Level.ALL, message, params);
     }
     
-    private static void log(final Level level, final String s, final Object... array) {
+    private static void log(final Level level, final String message, final Object... params) {
         if (SSLLogger.activeLogger == null) {
             return;
         }
         if (!SSLLogger.activeLogger.isLoggable(level)) {
             return;
         }
-        if (array == null || array.length == 0) {
-            SSLLogger.activeLogger.log(level, s, new Object[] { null });
+        if (params == null || params.length == 0) {
+            SSLLogger.activeLogger.log(level, message, new Object[] { null });
             return;
         }
         try {
-            SSLLogger.activeLogger.log(level, s, LogFormatter.formatArgs(array));
+            SSLLogger.activeLogger.log(level, message, LogFormatter.formatArgs(params));
         }
         catch (Exception ex) {}
     }
     
-    static String formatParams(final Object... array) {
+    static String formatParams(final Object... params) {
         try {
-            return LogFormatter.formatArgs(array);
+            return LogFormatter.formatArgs(params);
         }
         catch (Exception ex) {
             return SSLLogger.strings[23] + ex.getMessage();
@@ -284,12 +283,12 @@ public final class SSLLogger
             strings = strings2;
         }
         
-        ConsoleLogger(final String s, final String s2) {
-            this.name = s;
-            this.plainOutput = !s2.toLowerCase(Locale.ENGLISH).contains(ConsoleLogger.strings[1]);
+        ConsoleLogger(final String name, final String setting) {
+            this.name = name;
+            this.plainOutput = !setting.toLowerCase(Locale.ENGLISH).contains(ConsoleLogger.strings[1]);
         }
         
-        public String getName2() {
+        public String getName() {
             return this.name;
         }
         
@@ -297,32 +296,32 @@ public final class SSLLogger
             return level != Level.OFF;
         }
         
-        public void log(final Level level, final String s, final Throwable t) {
+        public void log(final Level level, final String message, final Throwable t) {
             if (!this.isLoggable(level)) {
                 return;
             }
             try {
-                final String formatRecord = LogFormatter.formatRecord(this, level, s, new Object[] { t });
+                final String record = LogFormatter.formatRecord(this, level, message, new Object[] { t });
                 if (SSLLogger.platformEncoding) {
-                    System.out.write(formatRecord.getBytes());
+                    System.out.write(record.getBytes());
                     return;
                 }
-                System.out.write(formatRecord.getBytes(ConsoleLogger.strings[2]));
+                System.out.write(record.getBytes(ConsoleLogger.strings[2]));
             }
             catch (Exception ex) {}
         }
         
-        public void log(final Level level, final String s, final Object... array) {
+        public void log(final Level level, final String message, final Object... params) {
             if (!this.isLoggable(level)) {
                 return;
             }
             try {
-                final String formatRecord = LogFormatter.formatRecord(this, level, s, array);
+                final String record = LogFormatter.formatRecord(this, level, message, params);
                 if (SSLLogger.platformEncoding) {
-                    System.out.write(formatRecord.getBytes());
+                    System.out.write(record.getBytes());
                     return;
                 }
-                System.out.write(formatRecord.getBytes(ConsoleLogger.strings[0]));
+                System.out.write(record.getBytes(ConsoleLogger.strings[0]));
             }
             catch (Exception ex) {}
         }
@@ -452,27 +451,23 @@ public final class SSLLogger
             exceptionFormat = new MessageFormat(LogFormatter.strings[17], Locale.ENGLISH);
         }
         
-        private static String formatRecord(final ConsoleLogger consoleLogger, final Level level, final String s, final Object... array) {
-            if (array == null || array.length == 0 || array[0] == null) {
-                final Object[] array2 = { consoleLogger.name, level.getName(), Utilities.toHexString(Thread.currentThread().getId()), Thread.currentThread().getName(), LogFormatter.dateFormat.get().format(new Date(System.currentTimeMillis())), callerLocation(), s };
-                String s2;
+        private static String formatRecord(final ConsoleLogger consoleLogger, final Level level, final String message, final Object... params) {
+            if (params == null || params.length == 0 || params[0] == null) {
+                final Object[] args = { consoleLogger.name, level.getName(), Utilities.toHexString(Thread.currentThread().getId()), Thread.currentThread().getName(), LogFormatter.dateFormat.get().format(new Date(System.currentTimeMillis())), callerLocation(), message };
                 if (consoleLogger.plainOutput) {
-                    s2 = LogFormatter.plainFormatWrapped.format(array2);
+                    return LogFormatter.plainFormatWrapped.format(args);
                 }
                 else {
-                    s2 = LogFormatter.plainFormat.format(array2);
+                    return LogFormatter.plainFormat.format(args);
                 }
-                return s2;
             }
-            final Object[] array3 = { consoleLogger.name, level.getName(), Utilities.toHexString(Thread.currentThread().getId()), Thread.currentThread().getName(), LogFormatter.dateFormat.get().format(new Date(System.currentTimeMillis())), callerLocation(), s, consoleLogger.plainOutput ? formatArgs(array) : Utilities.indent(formatArgs(array)) };
-            String s3;
+            final Object[] args = { consoleLogger.name, level.getName(), Utilities.toHexString(Thread.currentThread().getId()), Thread.currentThread().getName(), LogFormatter.dateFormat.get().format(new Date(System.currentTimeMillis())), callerLocation(), message, consoleLogger.plainOutput ? formatArgs(params) : Utilities.indent(formatArgs(params)) };
             if (consoleLogger.plainOutput) {
-                s3 = LogFormatter.argsFormatWrapped.format(array3);
+                return LogFormatter.argsFormatWrapped.format(args);
             }
             else {
-                s3 = LogFormatter.argsFormat.format(array3);
+                return LogFormatter.argsFormat.format(args);
             }
-            return s3;
         }
         
         private static String callerLocation() {
@@ -493,12 +488,12 @@ public final class SSLLogger
             return s;
         }
         
-        private static String formatArgs(final Object... array) {
+        private static String formatArgs(final Object... params) {
             final StringBuilder sb = new StringBuilder(512);
-            boolean b = true;
-            for (final Object o : array) {
-                if (b) {
-                    b = false;
+            boolean first = true;
+            for (final Object o : params) {
+                if (first) {
+                    first = false;
                 }
                 else {
                     sb.append(LogFormatter.strings[5]);
@@ -540,8 +535,8 @@ public final class SSLLogger
                     sb.append(Utilities.indent(byteArrayOutputStream.toString(LogFormatter.strings[24])));
                 }
             }
-            catch (Exception obj) {
-                System.out.println(LogFormatter.strings[7] + obj);
+            catch (Exception e) {
+                System.out.println(LogFormatter.strings[7] + e);
             }
             final Object[] array = { LogFormatter.strings[20], sb.toString() };
             return LogFormatter.exceptionFormat.format(array);
@@ -561,10 +556,10 @@ public final class SSLLogger
                 }
                 else {
                     final StringBuilder sb2 = new StringBuilder(512);
-                    boolean b = true;
-                    for (final Extension extension : (Collection<Extension>)(Collection)certificateExtensions.getAllExtensions()) {
-                        if (b) {
-                            b = false;
+                    boolean first = true;
+                    for (final Extension extension : certificateExtensions.getAllExtensions()) {
+                        if (first) {
+                            first = false;
                         }
                         else {
                             sb2.append(LogFormatter.strings[19]);
@@ -607,15 +602,13 @@ public final class SSLLogger
             final Object value = entry.getValue();
             String str;
             if (value instanceof String) {
-                str = new StringBuilder().append(key).append(LogFormatter.strings[16]).append((String)value).append("").toString();
+                str = new StringBuilder().append(key).append(LogFormatter.strings[16]).append(value).append("").toString();
             }
             else if (value instanceof String[]) {
                 final StringBuilder sb = new StringBuilder(512);
                 final String[] array = (String[])value;
                 sb.append(new StringBuilder().append(key).append(LogFormatter.strings[9]).toString());
-                final String[] array2 = array;
-                for (int length = array2.length, i = 0; i < length; ++i) {
-                    final String str2 = array2[i];
+                for (final String str2 : array) {
                     sb.append(LogFormatter.strings[23] + str2 + "");
                     if (str2 != array[array.length - 1]) {
                         sb.append("");
